@@ -1,0 +1,5 @@
+package com.zalridex.rmtalkingplayers;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
