@@ -156,6 +156,7 @@ public class SplashActivity extends Activity {
 				public void run() {
 
 					Intent mainIntent = new Intent().setClass(SplashActivity.this, HomeActivity.class);
+					mainIntent.putExtra("players", loadJSONFromAsset());
 
 					// Extras from the launching intent are passed on to HomeActivity unchanged.
 					Bundle extra = inst.getIntent().getExtras();
@@ -380,6 +381,7 @@ public class SplashActivity extends Activity {
 				public void run() {
 
 					Intent SplashIntent = new Intent().setClass(SplashActivity.this, HomeActivity.class);
+					SplashIntent.putExtra("players", parsedString);
 
 					Bundle extra = inst.getIntent().getExtras();
 					if (extra != null) {

@@ -39,6 +39,8 @@ public class AnnounceDAO {
             /* Get a SAXParser from the SAXPArserFactory. */
             URL url = new URL(strUrl);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // AnnounceHandler matches on localName, which only a namespace-aware parser fills in.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             /* Get the XMLReader of the SAXParser we created. */

@@ -35,7 +35,7 @@ public class MyWebViewClient extends RichNotificationWC {
 			playerPosition = url.replace("gopromo:", "");
 			ret = goPromo();
 		}
-		else if (url.contains("goExit") || url.contains("goExit")) {
+		else if (url.contains("goExit") || url.contains("goexit")) {
 			ret = goExit();
 		}
 		else if (url.contains("goLink")) {
