@@ -15,14 +15,33 @@ import com.zalridex.rmtalkingplayers.util.DataStore;
 
 import es.zalridex.modumapi.models.http.ModelConstants;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import modum.stub.ModumServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The device's side in tests and the start command: its id, its network, GCM's deliveries. */
 public class TestDevice {
+
+    /** The MoDUM stand-in server, running around each test. */
+    public static class Server extends ExternalResource {
+        public ModumServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = ModumServer.startAll();
+        }
+
+        @Override
+        protected void after() {
+            server.stopAll();
+        }
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -24,10 +24,8 @@ import com.zalridex.rmtalkingplayers.TestDevice;
 import java.io.File;
 import java.nio.file.Files;
 
-import modum.stub.ModumServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +38,12 @@ public class HomeActivityTest {
 
     static final String PAGE = "http://primary.example:8080/notification.html";
 
-    ModumServer server;
+    @Rule
+    public final TestDevice.Server modum = new TestDevice.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = ModumServer.startAll();
         TestDevice.setUp("home-device");
-    }
-
-    @After
-    public void tearDown() {
-        server.stopAll();
     }
 
     private HomeActivity home(String payload) throws Exception {

@@ -26,8 +26,8 @@ import modum.stub.ModumServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    ModumServer server;
+    @Rule
+    public final TestDevice.Server modum = new TestDevice.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = ModumServer.startAll();
         TestDevice.setUp("device-1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stopAll();
     }
 
     @Test
@@ -57,9 +52,9 @@ public class SplashActivityTest {
 
         File players = new File(splash.getFilesDir(), "files/json/players/players.json");
         File icons = new File(splash.getFilesDir(), "files/icons");
-        waitFor(10, () -> players.exists() && server.findUserByDid("device-1") != null);
+        waitFor(10, () -> players.exists() && modum.server.findUserByDid("device-1") != null);
         assertEquals(3, new JSONArray(new String(Files.readAllBytes(players.toPath()))).length());
-        JSONObject tags = server.findUserByDid("device-1").getJSONObject("tags");
+        JSONObject tags = modum.server.findUserByDid("device-1").getJSONObject("tags");
         assertEquals("wifi", tags.getString("cc"));
         assertTrue(tags.has("lang"));
 
@@ -80,15 +75,15 @@ public class SplashActivityTest {
     @Test
     public void knownDeviceIsModifiedWithItsRegistrationIdAndTagsMerged() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(10, () -> server.findUserByDid("device-1") != null);
-        server.findUserByDid("device-1").getJSONObject("tags").put("team", "rm").put("lang", "xx");
+        waitFor(10, () -> modum.server.findUserByDid("device-1") != null);
+        modum.server.findUserByDid("device-1").getJSONObject("tags").put("team", "rm").put("lang", "xx");
 
         TestDevice.deliverGcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
         Robolectric.buildActivity(SplashActivity.class).setup();
 
-        waitFor(10, () -> server.findUserByDid("device-1").optJSONArray("ids").optJSONObject(0).has("extra")
-                && !server.findUserByDid("device-1").optJSONObject("tags").optString("lang").equals("xx"));
-        JSONObject user = server.findUserByDid("device-1");
+        waitFor(10, () -> modum.server.findUserByDid("device-1").optJSONArray("ids").optJSONObject(0).has("extra")
+                && !modum.server.findUserByDid("device-1").optJSONObject("tags").optString("lang").equals("xx"));
+        JSONObject user = modum.server.findUserByDid("device-1");
         assertEquals("reg-42", user.getJSONArray("ids").getJSONObject(0).getJSONObject("extra").getString("gcm-reg-id"));
         JSONObject tags = user.getJSONObject("tags");
         assertEquals("rm", tags.getString("team"));
@@ -97,7 +92,7 @@ public class SplashActivityTest {
 
     @Test
     public void withTheServerDownTheStoredFileElseTheAssetGivesThePlayers() throws Exception {
-        server.stopAll();
+        modum.server.stopAll();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String asset = new String(app().getAssets().open("data/players.json").readAllBytes());
         assertEquals(asset, nextStarted(splash, 10).getStringExtra("players"));
@@ -120,7 +115,7 @@ public class SplashActivityTest {
 
     @Test
     public void aPlayerIdLeadingOutOfTheIconsFolderSavesNothingThere() throws Exception {
-        server.stopAll();
+        modum.server.stopAll();
         File dir = Files.createTempDirectory("modum").toFile();
         File www = new File(dir, "www");
         www.mkdirs();
@@ -128,8 +123,8 @@ public class SplashActivityTest {
         String icons = "\"adr_icon\":\"http://primary.example:8080/on.png\",\"adr_icon_dis\":\"http://primary.example:8080/on.png\"";
         Files.write(new File(www, "players.json").toPath(),
                 ("[{\"_id\":\"../x\"," + icons + "},{\"_id\":\"bale\"," + icons + "}]").getBytes());
-        server = new ModumServer(dir);
-        server.start(ModumServer.PRIMARY);
+        modum.server = new ModumServer(dir);
+        modum.server.start(ModumServer.PRIMARY);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         File filesDir = splash.getFilesDir();

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.zalridex.rmtalkingplayers.TestDevice;
 import com.zalridex.rmtalkingplayers.data.Announce;
 import com.zalridex.rmtalkingplayers.data.Splash;
 import com.zalridex.rmtalkingplayers.data.Ticker;
 
-import modum.stub.ModumServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +19,8 @@ public class AnnounceDAOTest {
 
     static final String BASE = "http://primary.example:8080/";
 
-    ModumServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ModumServer.startAll();
-    }
-
-    @After
-    public void tearDown() {
-        server.stopAll();
-    }
+    @Rule
+    public final TestDevice.Server modum = new TestDevice.Server();
 
     @Test
     public void theAnnounceXmlGivesEveryTickerAndPromoWithItsFields() {
@@ -63,7 +52,7 @@ public class AnnounceDAOTest {
         Announce last = AnnounceDAO.get(BASE + "announce.xml");
         assertNull(AnnounceDAO.get(BASE + "players.json"));
         assertNull(AnnounceDAO.get(BASE + "missing.xml"));
-        server.stopAll();
+        modum.server.stopAll();
         assertNull(AnnounceDAO.get(BASE + "announce.xml"));
         assertSame(last, AnnounceDAO.currentAnnounce);
     }

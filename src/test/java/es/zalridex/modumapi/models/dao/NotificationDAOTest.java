@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalridex.rmtalkingplayers.TestDevice;
+
 import es.zalridex.modumapi.models.entity.NotificationEntity;
 
-import modum.stub.ModumServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ public class NotificationDAOTest {
 
     static final String PAGE = "http://primary.example:8080/notification.html";
 
-    ModumServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ModumServer.startAll();
-    }
-
-    @After
-    public void tearDown() {
-        server.stopAll();
-    }
+    @Rule
+    public final TestDevice.Server modum = new TestDevice.Server();
 
     @Test
     public void unicastTextOrUrlAndABroadcastLinkFetchedWithItsContentType() {
@@ -50,7 +40,7 @@ public class NotificationDAOTest {
     @Test
     public void aBadPayloadOrAnUnreachableLinkGivesNull() {
         assertNull(NotificationDAO.getNotifEntity("not json"));
-        server.stopAll();
+        modum.server.stopAll();
         assertNull(NotificationDAO.getNotifEntity("{\"link\":\"" + PAGE + "\"}"));
         assertNull(NotificationDAO.getBodyFromExtUrl(PAGE));
     }

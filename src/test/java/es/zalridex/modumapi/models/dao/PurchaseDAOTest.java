@@ -9,11 +9,9 @@ import com.zalridex.rmtalkingplayers.TestDevice;
 
 import es.zalridex.modumapi.models.http.Request;
 
-import modum.stub.ModumServer;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseDAOTest {
 
-    ModumServer server;
+    @Rule
+    public final TestDevice.Server modum = new TestDevice.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = ModumServer.startAll();
         TestDevice.setUp("buyer");
-    }
-
-    @After
-    public void tearDown() {
-        server.stopAll();
     }
 
     @Test
     public void aPurchaseIsRefusedUnpaidAndStoredOncePaid() {
         JSONObject receipt = PurchaseDAO.getGPlayReceipt("signed-data", "signature");
         assertFalse(PurchaseDAO.addAndStorePurchase("buyer", "gplay", receipt));
-        server.markPaid(receipt);
+        modum.server.markPaid(receipt);
         assertTrue(PurchaseDAO.addAndStorePurchase("buyer", "gplay", receipt));
     }
 
@@ -48,7 +41,7 @@ public class PurchaseDAOTest {
         assertNull(PurchaseDAO.addPurchase("buyer", "samsung", receipt));
         assertEquals("E_REFUSED", Request.lastErrorCode);
 
-        server.markPaid(receipt);
+        modum.server.markPaid(receipt);
         JSONObject added = PurchaseDAO.addPurchase("buyer", "samsung", receipt);
         assertEquals("ok", added.getString("res"));
         JSONObject stored = (JSONObject) PurchaseDAO.storePurchase("buyer", added.getString("resource-id"));

@@ -19,12 +19,10 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
-import modum.stub.ModumServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserDAOTest {
 
-    ModumServer server;
+    @Rule
+    public final TestDevice.Server modum = new TestDevice.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = ModumServer.startAll();
         TestDevice.setUp("dao-device");
-    }
-
-    @After
-    public void tearDown() {
-        server.stopAll();
     }
 
     static JSONObject device(String did) throws Exception {
@@ -52,7 +45,7 @@ public class UserDAOTest {
     }
 
     JSONObject tags(String did) throws Exception {
-        return server.findUserByDid(did).getJSONObject("tags");
+        return modum.server.findUserByDid(did).getJSONObject("tags");
     }
 
     @Test
@@ -117,18 +110,18 @@ public class UserDAOTest {
         String uid = UserDAO.createUser(device("d1"));
         UserDAO.set_user_pass(uid, "ana", "pw");
         assertTrue(UserDAO.addUserDeviceByDID("d1", "d2", "reg-2"));
-        assertEquals("reg-2", server.findUserByDid("d2").getJSONArray("ids").getJSONObject(1).getJSONObject("extra").getString("gcm-reg-id"));
+        assertEquals("reg-2", modum.server.findUserByDid("d2").getJSONArray("ids").getJSONObject(1).getJSONObject("extra").getString("gcm-reg-id"));
         assertTrue(UserDAO.addUserDeviceByUID(uid, "d3", ""));
         assertTrue(UserDAO.addUserDevice("ana", "pw", "d4", (JSONObject) null));
         assertFalse(UserDAO.addUserDeviceByDID("d1", "d2", ""));
-        assertEquals(4, server.findUserByDid("d1").getJSONArray("ids").length());
+        assertEquals(4, modum.server.findUserByDid("d1").getJSONArray("ids").length());
 
         assertTrue(UserDAO.delUserDeviceByDID("d1", "d2"));
         assertTrue(UserDAO.delUserDeviceByUID(uid, "d3"));
         assertTrue(UserDAO.delUserDevice("ana", "pw", "d4"));
-        assertNull(server.findUserByDid("d4"));
+        assertNull(modum.server.findUserByDid("d4"));
         assertTrue(UserDAO.delUserDeviceByDID("d1", "d1"));
-        assertNull(server.findUserByDid("d1"));
+        assertNull(modum.server.findUserByDid("d1"));
     }
 
     @Test
@@ -136,7 +129,7 @@ public class UserDAOTest {
         UserDAO.createUser(device("d1"));
         assertTrue(UserDAO.modifyUser("d1", "reg-9", new JSONObject().put("age", 30)));
         assertTrue(UserDAO.modifyUser("d1", new JSONObject().put("model", "x"), null));
-        JSONObject user = server.findUserByDid("d1");
+        JSONObject user = modum.server.findUserByDid("d1");
         assertEquals("{\"gcm-reg-id\":\"reg-9\",\"model\":\"x\"}", user.getJSONArray("ids").getJSONObject(0).getJSONObject("extra").toString());
         assertEquals(30, user.getJSONObject("extra").getInt("age"));
         assertFalse(UserDAO.modifyUser("nobody", "reg", null));

@@ -17,8 +17,8 @@ import modum.stub.ModumServer;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
 
-    ModumServer server;
+    @Rule
+    public final TestDevice.Server modum = new TestDevice.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = ModumServer.startAll();
         TestDevice.setUp("request-device");
-    }
-
-    @After
-    public void tearDown() {
-        server.stopAll();
     }
 
     static JSONObject device(String did) throws Exception {
@@ -80,7 +75,7 @@ public class RequestTest {
 
     @Test
     public void requestsFailOverToTheSecondaryUnderBothPolicies() throws Exception {
-        server.stop(ModumServer.PRIMARY);
+        modum.server.stop(ModumServer.PRIMARY);
         assertNotNull(UserDAO.createUser(device("d1")));
         ModumClient.setBalancePolicy();
         try {
@@ -90,13 +85,13 @@ public class RequestTest {
         } finally {
             ModumClient.setMasterSlavePolicy();
         }
-        server.stop(ModumServer.SECONDARY);
+        modum.server.stop(ModumServer.SECONDARY);
         assertNull(Request.postRequest("/usr", device("d1"), "UTF-8"));
     }
 
     @Test
     public void aServerThatDoesNotAnswerTimesOut() throws Exception {
-        server.stopAll();
+        modum.server.stopAll();
         try (ServerSocket primary = new ServerSocket(ModumServer.PORT, 5, InetAddress.getByName(ModumServer.PRIMARY));
              ServerSocket secondary = new ServerSocket(ModumServer.PORT, 5, InetAddress.getByName(ModumServer.SECONDARY))) {
             ModumClient.setConnectionTimeout(300);
