@@ -38,7 +38,8 @@ public class UserDAOTest {
         TestDevice.setUp("dao-device");
     }
 
-    static JSONObject device(String did) throws Exception {
+    /** The user JSON of a device, as User.jsonize() makes it. */
+    public static JSONObject device(String did) throws Exception {
         return new JSONObject().put("uv", ModelConstants.UV)
                 .put("id", new JSONObject().put("dtype", "adr").put("did", did))
                 .put("tags", new JSONObject().put("lang", "es"));

@@ -1,5 +1,6 @@
 package es.zalridex.modumapi.models.http;
 
+import static es.zalridex.modumapi.models.dao.UserDAOTest.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,10 +33,6 @@ public class RequestTest {
     @Before
     public void setUp() throws Exception {
         TestDevice.setUp("request-device");
-    }
-
-    static JSONObject device(String did) throws Exception {
-        return new JSONObject().put("uv", ModelConstants.UV).put("id", new JSONObject().put("did", did));
     }
 
     @Test
