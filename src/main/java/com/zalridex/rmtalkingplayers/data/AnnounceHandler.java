@@ -27,6 +27,9 @@ public class AnnounceHandler extends DefaultHandler {
     private ParsedAnnounceDataSet myParsedAnnounceDataSet = new ParsedAnnounceDataSet();
     private Ticker ticker;
     private Splash splash;
+    // The current element's text: a parser may hand it in several pieces, for example around an
+    // entity.
+    private final StringBuilder text = new StringBuilder();
 
     public ParsedAnnounceDataSet getParsedData() {
         return this.myParsedAnnounceDataSet;
@@ -46,6 +49,7 @@ public class AnnounceHandler extends DefaultHandler {
 
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+        this.text.setLength(0);
         // Only the element's local name is compared, so the outertag or innertag nesting does not
         // affect matching.
         if (localName.equals("outertag")) {
@@ -144,40 +148,40 @@ public class AnnounceHandler extends DefaultHandler {
         if (this.in_tickers) {
             if (this.in_ticker) {
                 if (this.in_StartDate) {
-                    ticker._StartDate = new String(ch, start, length);
+                    ticker._StartDate = text.append(ch, start, length).toString();
                 } else if (this.in_EndDate) {
-                    ticker._EndDate = new String(ch, start, length);
+                    ticker._EndDate = text.append(ch, start, length).toString();
                 } else if (this.in_data) {
-                    ticker._data = new String(ch, start, length);
+                    ticker._data = text.append(ch, start, length).toString();
                 } else if (this.in_text_ES) {
-                    ticker._text_ES = new String(ch, start, length);
+                    ticker._text_ES = text.append(ch, start, length).toString();
                 } else if (this.in_text_EN) {
-                    ticker._text_EN = new String(ch, start, length);
+                    ticker._text_EN = text.append(ch, start, length).toString();
                 }
             }
         } else if (this.in_promos) {
             if (this.in_promo) {
                 if (this.in_StartDate) {
-                    splash._StartDate = new String(ch, start, length);
+                    splash._StartDate = text.append(ch, start, length).toString();
                 } else if (this.in_EndDate) {
-                    splash._EndDate = new String(ch, start, length);
+                    splash._EndDate = text.append(ch, start, length).toString();
                 } else if (this.in_data) {
-                    splash._data = new String(ch, start, length);
+                    splash._data = text.append(ch, start, length).toString();
                 } else if (this.in_text_ES) {
-                    splash._text_ES = new String(ch, start, length);
+                    splash._text_ES = text.append(ch, start, length).toString();
                 } else if (this.in_text_EN) {
-                    splash._text_EN = new String(ch, start, length);
+                    splash._text_EN = text.append(ch, start, length).toString();
                 } else if (this.in_url_ES) {
-                    splash._url_ES = new String(ch, start, length);
+                    splash._url_ES = text.append(ch, start, length).toString();
                 } else if (this.in_url_EN) {
-                    splash._url_EN = new String(ch, start, length);
+                    splash._url_EN = text.append(ch, start, length).toString();
                 } else if (this.in_width) {
                     // Integer.parseInt throws NumberFormatException on non-numeric or padded text,
                     // for example "320 ". That aborts the whole parse, and AnnounceDAO.get then
                     // returns null.
-                    splash._width = Integer.parseInt(new String(ch, start, length));
+                    splash._width = Integer.parseInt(text.append(ch, start, length).toString());
                 } else if (this.in_height) {
-                    splash._height = Integer.parseInt(new String(ch, start, length));
+                    splash._height = Integer.parseInt(text.append(ch, start, length).toString());
                 }
             }
         }

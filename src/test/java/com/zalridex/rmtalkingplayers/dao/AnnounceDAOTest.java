@@ -28,6 +28,9 @@ public class AnnounceDAOTest {
         assertSame(announce, AnnounceDAO.currentAnnounce);
 
         assertEquals(2, announce._tickerList.size());
+        // Text with entities comes in several pieces: each field gets all of them.
+        assertEquals("a<b", announce._tickerList.get(0)._data);
+        assertEquals("Bale & Ramos sign", announce._tickerList.get(0)._text_EN);
         Ticker ticker = announce._tickerList.get(1);
         assertEquals("t2", ticker._id);
         assertEquals("2027-01-01", ticker._StartDate);
@@ -41,7 +44,7 @@ public class AnnounceDAOTest {
         assertEquals("p1", promo._id);
         assertEquals("2026-12-24", promo._EndDate);
         assertEquals("Offer", promo._text_EN);
-        assertEquals("http://primary.example:8080/promo_es.html", promo._url_ES);
+        assertEquals("http://shop.example/kit?lang=es&size=m", promo._url_ES);
         assertEquals("http://primary.example:8080/promo_en.html", promo._url_EN);
         assertEquals(Integer.valueOf(320), promo._width);
         assertEquals(Integer.valueOf(480), promo._height);
