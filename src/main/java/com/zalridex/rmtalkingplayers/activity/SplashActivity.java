@@ -150,6 +150,7 @@ public class SplashActivity extends Activity {
 		// Else, just wait and then open the Home Activity.
 		else {
 			/**Start procedure*/
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask()
 			{
 				@Override
@@ -166,11 +167,11 @@ public class SplashActivity extends Activity {
 
 					startActivity(mainIntent);
 					finish();
+					timer.cancel();
 				}
 			};
 
 			// Without a fast connection the player list is not fetched, and Home opens after 6 s.
-			Timer timer = new Timer();
 			timer.schedule(task, splashDelay);   /**To call the Timer Task*/
 		}
 
@@ -375,6 +376,7 @@ public class SplashActivity extends Activity {
 			}
 	
 			/**Start procedure*/
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask(){
 
 				@Override
@@ -390,11 +392,11 @@ public class SplashActivity extends Activity {
 
 					startActivity(SplashIntent);
 					finish();
+					timer.cancel();
 				}
 			};
 
 			// Home opens 2 s after this, whether or not the icon downloads have finished.
-			Timer timer = new Timer();
 			timer.schedule(task, splashShortDelay);   /**To call the Timer Task*/
 		}
 
@@ -457,19 +459,21 @@ public class SplashActivity extends Activity {
 
 			try{
 				URL url = new URL(surl);
-				InputStream input = url.openStream();
-				OutputStream output = new FileOutputStream(pic);
+				try (InputStream input = url.openStream();
+						OutputStream output = new FileOutputStream(pic)) {
 
-				byte[] buffer = new byte[1024];
-				int bytesRead = 0;
-				// read returns -1 only at end of stream, so a zero-byte read writes nothing and
-				// the loop goes on.
-				while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
-					output.write(buffer, 0, bytesRead);
+					byte[] buffer = new byte[1024];
+					int bytesRead = 0;
+					// read returns -1 only at end of stream, so a zero-byte read writes nothing and
+					// the loop goes on.
+					while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
+						output.write(buffer, 0, bytesRead);
+					}
 				}
-				output.close();
 			}
 			catch(Exception e){
+				// A partial icon is not left for Home to show.
+				pic.delete();
 			}
 
 			return null;

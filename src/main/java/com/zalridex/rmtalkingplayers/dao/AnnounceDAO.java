@@ -54,10 +54,11 @@ public class AnnounceDAO {
             xr.setContentHandler(myExampleHandler);
 
             /* Parse the xml-data from our URL. */
-            Reader isr = new InputStreamReader(url.openStream());
-            InputSource is = new InputSource();
-            is.setCharacterStream(isr);
-            xr.parse(is);
+            try (Reader isr = new InputStreamReader(url.openStream())) {
+                InputSource is = new InputSource();
+                is.setCharacterStream(isr);
+                xr.parse(is);
+            }
 
             ParsedAnnounceDataSet parsedExampleDataSet = myExampleHandler.getParsedData();
             // currentAnnounce is assigned only after parse() has returned normally.

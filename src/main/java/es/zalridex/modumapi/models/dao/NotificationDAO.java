@@ -38,7 +38,7 @@ public class NotificationDAO {
       if(!notifEntity.getUnicastText().equals("")) {
         Log.i(TAG, "MoDUM unicast notification");
         notifEntity.setNotificationBody(notifEntity.getUnicastText());
-        if (notifEntity.getNotificationBody().startsWith("http://"))
+        if (notifEntity.getNotificationBody().startsWith("http://") || notifEntity.getNotificationBody().startsWith("https://"))
           notifEntity.setNotifContentType("url/ext");
         else
           notifEntity.setNotifContentType("text/plain");

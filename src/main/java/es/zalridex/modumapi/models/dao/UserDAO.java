@@ -802,12 +802,13 @@ public class UserDAO {
            
             // Check response and build the public URL of the uploaded file
             if (response != null) {
-	            response.getEntity().getContent();
+	            response.getEntity().getContent().close();
 	            if (response.getStatusLine().getStatusCode() == 200) {
 	                Log.d("api_modum_android", "UserDAO.uploadFileToMDBFS(): file uploaded succesfully");
 	            	destinyUrl = pubUlr+destiny_name;
 	            }
             }
+            client.getConnectionManager().shutdown();
             
         } catch (Exception e) {
             e.printStackTrace();

@@ -224,9 +224,14 @@ public class Request {
             // Si no es JSON devolvemos la URL de redirección
             Log.d(TAG,"Request.parserResponse(): starts with neither { nor [. La respuesta es \r\n"+result);
             // A body that is not JSON is taken as a redirect, and the value of the Location header
-            // is returned.
+            // is returned. Without that header the call fails as E_UNKNOWN.
             Header h = response.getFirstHeader("location");
-            parsed = h.getValue();            
+            if (h != null) {
+              parsed = h.getValue();
+            } else {
+              Request.lastErrorCode = "E_UNKNOWN";
+              Request.lastErrorMsg = UNKNOWN_ERROR_MSG;
+            }
           }
         }
       }

@@ -30,6 +30,7 @@ public class NotificationDAOTest {
         NotificationEntity url = NotificationDAO.getNotifEntity("{\"text\":\"" + PAGE + "\"}");
         assertEquals(PAGE, url.getNotificationBody());
         assertEquals("url/ext", url.getNotifContentType());
+        assertEquals("url/ext", NotificationDAO.getNotifEntity("{\"text\":\"https://shop.example/kit\"}").getNotifContentType());
 
         NotificationEntity link = NotificationDAO.getNotifEntity("{\"link\":\"" + PAGE + "\"}");
         assertTrue(link.getNotificationBody().contains("goPromo:1"));

@@ -64,6 +64,8 @@ public class RequestTest {
     @Test
     public void getAndTheAuthenticatedPost() throws Exception {
         assertEquals(3, ((JSONArray) Request.getRequest("/players.json")).length());
+        assertNull(Request.getRequest("/notification.html"));
+        assertEquals("E_UNKNOWN", Request.lastErrorCode);
         assertEquals(200, ModumClient.executeRequestWithAuth("POST", "/mdbfs/uv/pub/a.txt", new StringEntity("a"))
                 .getStatusLine().getStatusCode());
         assertEquals(401, ModumClient.executeRequest("POST", "/mdbfs/uv/pub/b.txt", new StringEntity("b"))
