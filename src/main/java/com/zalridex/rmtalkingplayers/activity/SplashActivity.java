@@ -307,7 +307,7 @@ public class SplashActivity extends Activity {
 
 				InputStream is = response.getEntity().getContent();
 
-				parsedString = convertinputStreamToString(is);
+				parsedString = convertInputStreamToString(is);
 
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -382,15 +382,15 @@ public class SplashActivity extends Activity {
 				@Override
 				public void run() {
 
-					Intent SplashIntent = new Intent().setClass(SplashActivity.this, HomeActivity.class);
-					SplashIntent.putExtra("players", parsedString);
+					Intent mainIntent = new Intent().setClass(SplashActivity.this, HomeActivity.class);
+					mainIntent.putExtra("players", parsedString);
 
 					Bundle extra = inst.getIntent().getExtras();
 					if (extra != null) {
-						SplashIntent.putExtras(extra);
+						mainIntent.putExtras(extra);
 					}
 
-					startActivity(SplashIntent);
+					startActivity(mainIntent);
 					finish();
 					timer.cancel();
 				}
@@ -400,7 +400,7 @@ public class SplashActivity extends Activity {
 			timer.schedule(task, splashShortDelay);   /**To call the Timer Task*/
 		}
 
-		public String convertinputStreamToString(InputStream ists) throws IOException {
+		public String convertInputStreamToString(InputStream ists) throws IOException {
 			if (ists != null) {
 				StringBuilder sb = new StringBuilder();
 				String line;
@@ -422,15 +422,15 @@ public class SplashActivity extends Activity {
 	}
 
 	class ImageDownloader extends AsyncTask<Void,Void,String[]> {
-		String surl,fileName,fileExtenstion, name, playerName;
+		String surl,fileName,fileExtension, name, playerName;
 		public ImageDownloader(String surl, String playerName, String fileName){
 			this.surl = surl;
-			this.fileExtenstion = MimeTypeMap.getFileExtensionFromUrl(surl);
-			this.name = URLUtil.guessFileName(this.surl, null, this.fileExtenstion);
+			this.fileExtension = MimeTypeMap.getFileExtensionFromUrl(surl);
+			this.name = URLUtil.guessFileName(this.surl, null, this.fileExtension);
 
 			// The extension is taken from the URL. For example, ".../on.png" for player "bale"
 			// saves "bale/bt_home_bale.png". A URL with no extension gives a name ending in ".".
-			this.fileName = fileName + "." + fileExtenstion;
+			this.fileName = fileName + "." + fileExtension;
 
 			Log.v("ImageDownloader","File Name: " + this.fileName);
 			this.playerName = playerName;

@@ -50,8 +50,8 @@ public class AnnounceDAO {
             // Both features must be set before parse() runs to take effect.
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             /* Create a new ContentHandler and apply it to the XML-Reader */
-            AnnounceHandler myExampleHandler = new AnnounceHandler();
-            xr.setContentHandler(myExampleHandler);
+            AnnounceHandler handler = new AnnounceHandler();
+            xr.setContentHandler(handler);
 
             /* Parse the xml-data from our URL. */
             try (Reader isr = new InputStreamReader(url.openStream())) {
@@ -60,11 +60,11 @@ public class AnnounceDAO {
                 xr.parse(is);
             }
 
-            ParsedAnnounceDataSet parsedExampleDataSet = myExampleHandler.getParsedData();
+            ParsedAnnounceDataSet parsedDataSet = handler.getParsedData();
             // currentAnnounce is assigned only after parse() has returned normally.
             currentAnnounce = new Announce();
-            currentAnnounce._splashList = parsedExampleDataSet.getExtractedSplashs();
-            currentAnnounce._tickerList = parsedExampleDataSet.getExtractedTickers();
+            currentAnnounce._splashList = parsedDataSet.getExtractedSplashs();
+            currentAnnounce._tickerList = parsedDataSet.getExtractedTickers();
             ret = currentAnnounce;
         } catch (Exception e) {
             e.printStackTrace();

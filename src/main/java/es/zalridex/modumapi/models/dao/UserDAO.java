@@ -783,10 +783,10 @@ public class UserDAO {
 	}
 
     public static String uploadFileToMDBFS(File source, String destiny_name, String contentType) {
-    	String pubUlr = "http://files.example:8080/mdbfs/"+ModelConstants.UV+"/pub/";
+    	String pubUrl = "http://files.example:8080/mdbfs/"+ModelConstants.UV+"/pub/";
     	String destinyUrl = null;
         try {
-        	HttpPost postRequest = new HttpPost(pubUlr+destiny_name);
+        	HttpPost postRequest = new HttpPost(pubUrl+destiny_name);
 
         	String encoding = Base64Coder.encodeString("USERNAME:PASSWORD");
         	postRequest.setHeader("Authorization", "Basic " + encoding);
@@ -796,7 +796,7 @@ public class UserDAO {
         	
             // Send request: uploading file to MDBFS
         	HttpClient client = new DefaultHttpClient();
-        	Log.d("api_modum_android", "UserDAO.uploadFileToMDBFS(): start to upload file to: "+pubUlr+destiny_name);
+        	Log.d("api_modum_android", "UserDAO.uploadFileToMDBFS(): start to upload file to: "+pubUrl+destiny_name);
         	
             HttpResponse response = client.execute(postRequest);
            
@@ -805,7 +805,7 @@ public class UserDAO {
 	            response.getEntity().getContent().close();
 	            if (response.getStatusLine().getStatusCode() == 200) {
 	                Log.d("api_modum_android", "UserDAO.uploadFileToMDBFS(): file uploaded succesfully");
-	            	destinyUrl = pubUlr+destiny_name;
+	            	destinyUrl = pubUrl+destiny_name;
 	            }
             }
             client.getConnectionManager().shutdown();

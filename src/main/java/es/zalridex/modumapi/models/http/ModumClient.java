@@ -24,7 +24,7 @@ public class ModumClient {
 	
 	private static final String endpoints[] = {"http://primary.example:8080", "http://secondary.example:8080"};
 	// One flag per endpoint, used by the balance policy
-	private static final boolean chosenEndpoins[] = new boolean[endpoints.length];
+	private static final boolean chosenEndpoints[] = new boolean[endpoints.length];
 	
 	private static int connection_timeout = 10000;
 	
@@ -313,11 +313,11 @@ public class ModumClient {
 
 			while(true){
 				Random generator = new Random();
-				int rn = generator.nextInt(chosenEndpoins.length);
+				int rn = generator.nextInt(chosenEndpoints.length);
 				
-				if(!chosenEndpoins[rn]) {					
+				if(!chosenEndpoints[rn]) {					
 					
-					chosenEndpoins[rn] = true;
+					chosenEndpoints[rn] = true;
 					endpoint = ModumClient.endpoints[rn];
 					break;
 					
@@ -338,8 +338,8 @@ public class ModumClient {
 	private static boolean allEndPointsChosen() {
 		boolean chosen = true;
 		
-		for(int i=0; i<chosenEndpoins.length; i++) {
-			if(!chosenEndpoins[i]) {
+		for(int i=0; i<chosenEndpoints.length; i++) {
+			if(!chosenEndpoints[i]) {
 				chosen = false;
 				break;
 			}
@@ -353,8 +353,8 @@ public class ModumClient {
 	}
 	
 	private static void unChooseEndPoints() {
-		for(int i=0; i<chosenEndpoins.length; i++) {
-			chosenEndpoins[i] = false;
+		for(int i=0; i<chosenEndpoints.length; i++) {
+			chosenEndpoints[i] = false;
 		}
 	}
 

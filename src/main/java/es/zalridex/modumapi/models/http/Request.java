@@ -116,10 +116,10 @@ public class Request {
       // Only the non-JSON branch of parseResponseCrypt returns byte[]. A JSONObject or JSONArray
       // reply comes back as is and is never passed to getDecryptedData.
       if (resp != null && resp.getClass().equals(byte[].class)){
-        byte[] rec_cryipt_bytes = (byte[]) resp;
+        byte[] rec_crypt_bytes = (byte[]) resp;
         // getDecryptedData takes a String, so the received bytes are turned back into text as
         // UTF-8 before decryption.
-        byte[] rec_bytes = gen.getDecryptedData(new String (rec_cryipt_bytes, HTTP.UTF_8));
+        byte[] rec_bytes = gen.getDecryptedData(new String (rec_crypt_bytes, HTTP.UTF_8));
         resp = new String(rec_bytes, HTTP.UTF_8);
       }
     } catch (Exception e) {
@@ -142,8 +142,8 @@ public class Request {
       resp = parseResponseUsrCrypt("POST", url, bytes);
 
       if (resp != null && resp.getClass().equals(byte[].class)){
-        byte[] rec_cryipt_bytes = (byte[]) resp;
-        byte[] rec_bytes = gen.getDecryptedData(new String (rec_cryipt_bytes, HTTP.UTF_8));
+        byte[] rec_crypt_bytes = (byte[]) resp;
+        byte[] rec_bytes = gen.getDecryptedData(new String (rec_crypt_bytes, HTTP.UTF_8));
         resp = new String(rec_bytes, HTTP.UTF_8);
       }
     } catch (Exception e) {
