@@ -37,7 +37,7 @@ public class HomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 
-		LinearLayout playersLayout = (LinearLayout) findViewById(R.id.players_layout);
+		LinearLayout playersLayout = findViewById(R.id.players_layout);
 		String filepath_icons = getFilesDir().getAbsolutePath() + "/files/icons/";
 
 		try {

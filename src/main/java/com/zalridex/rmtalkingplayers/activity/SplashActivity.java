@@ -77,7 +77,7 @@ public class SplashActivity extends Activity {
 		context = this;
 		inst = this;
 
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		// Create the saving path for JSON File
 		filepath_json= getFilesDir().getAbsolutePath() + "/files/json/players/";

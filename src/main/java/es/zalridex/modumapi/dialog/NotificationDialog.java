@@ -35,7 +35,7 @@ public class NotificationDialog extends Dialog {
         } else {
             setTitle(title);
             findViewById(dialog_text_rl).setVisibility(View.GONE);
-            WebView webView = (WebView) findViewById(dialog_webview);
+            WebView webView = findViewById(dialog_webview);
             webView.setWebViewClient(webViewClient);
             if ("url/ext".equals(contentType)) {
                 webView.loadUrl(body);
